@@ -1,0 +1,11 @@
+package com.amazon.communication.socket;
+
+/**
+ * Why a connection is made.
+ */
+public class ConnectReason
+{
+    public enum ReasonString {
+        ClientInitiated
+    }
+}
