@@ -192,9 +192,11 @@ public class TcpKeepAliveChecker
         // that change no state.
         mConnectivitySessionId++;
         // ENABLED is read on every event, so turning it off moves an active probe to Idle on the
-        // next event.
-        if (!ENABLED.getValue() && mState != State.Idle) {
-            switchState(State.Idle);
+        // next event, and keeps an Idle checker Idle.
+        if (!ENABLED.getValue()) {
+            if (mState != State.Idle) {
+                switchState(State.Idle);
+            }
         } else if (mConnectivityMonitor.isConnectivityPossible()) {
             log.debug("onConnectivityChanged", "have connectivity", "session", mConnectivitySessionId);
             switch (mState) {

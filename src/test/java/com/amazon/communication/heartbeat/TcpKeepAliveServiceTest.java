@@ -139,6 +139,19 @@ public class TcpKeepAliveServiceTest extends LoopbackTestBase
     }
 
     @Test
+    public void disabledCheckerMakesNoConnection() throws Exception {
+        System.setProperty(ENABLED_SETTING, "false");
+        setWifi(BSSID);
+        create();
+        broadcastConnectivityChange();
+        destroy();
+
+        assertFalse(logged("to=WaitingConnection"));
+        assertEquals(0, mServer.acceptedCount());
+        assertTrue(mStore.getAll().isEmpty());
+    }
+
+    @Test
     public void shutdownClosesConnectionAndCancelsTimers() throws Exception {
         startWifiProbe();
 
