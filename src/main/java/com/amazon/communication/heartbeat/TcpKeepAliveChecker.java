@@ -461,7 +461,7 @@ public class TcpKeepAliveChecker
 
         private enum State {
             Scheduled, Queued, Running, Done, Canceled
-        };
+        }
 
         public static Future<?> schedule(BackoffScheduler scheduler, ExecutorService executor, long delay, TimeUnit unit,
                 Runnable runnable) {
